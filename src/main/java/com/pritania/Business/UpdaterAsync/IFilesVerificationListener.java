@@ -1,0 +1,11 @@
+package com.pritania.Business.UpdaterAsync;
+
+import java.util.ArrayList;
+
+public interface IFilesVerificationListener {
+	public void startProgress(int filesLength, String msg);
+	public void updateProgressContext(String context);
+	public void progressValue(int counter, String fileName);
+	public void printError(String msg);
+	public void endProgress(ArrayList<ProductPackage> inFiles);
+}
