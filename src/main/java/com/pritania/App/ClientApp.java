@@ -23,7 +23,7 @@ public class ClientApp
 		{
 			// check java version
 			String javaVersion = Config.getJavaVersion();
-			if (!javaVersion.startsWith("1.8"))
+			if (javaVersion.startsWith("1.") && !javaVersion.startsWith("1.8"))
 			{
 				UiUtils.showIncorrectJavaVersion(javaVersion);
 				System.exit(1);

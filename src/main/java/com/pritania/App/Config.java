@@ -236,6 +236,7 @@ public class Config extends Properties
 	private void createDirs() throws Exception
 	{
 		FileUtils.createDirIfNotExist(mWorkingDir);
+		createPritaNiaDir(mProductDir.toString());
 		mTempDir = new TempDirectory("x-updater-");
 		mTempDir.deleteOnExit();
 	}
