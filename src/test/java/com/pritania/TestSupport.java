@@ -181,7 +181,7 @@ public class TestSupport
 
     public static Path tempDir(String inName) throws Exception
     {
-        Path dir = Files.createTempDirectory("x-updater-test-").resolve(inName);
+        Path dir = Files.createTempDirectory("test-").resolve(inName);
         Files.createDirectories(dir);
         return dir;
     }
