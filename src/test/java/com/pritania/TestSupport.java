@@ -25,6 +25,7 @@ import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JList;
 import javax.swing.JOptionPane;
+import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 
 // The update server stand-in of stubs/, a fresh config, and the means to drive the client's windows.
@@ -112,6 +113,12 @@ public class TestSupport
         return find(JList.class, l -> true).getSelectedIndex();
     }
 
+    // the text of the page's text area
+    public static String text()
+    {
+        return find(JTextArea.class, t -> true).getText();
+    }
+
     public static void waitFor(BooleanSupplier inCondition) throws Exception
     {
         for (long end = System.currentTimeMillis() + 30000; !inCondition.getAsBoolean(); Thread.sleep(50))
@@ -162,21 +169,27 @@ public class TestSupport
         SwingUtilities.invokeAndWait(() -> { });
     }
 
-    // the message of the dialog that is open, which is then closed
-    public static String closeDialog() throws Exception
+    // the component of that class in the dialog that is open
+    public static <T extends Component> T inDialog(Class<T> inClass) throws Exception
     {
-        List<JOptionPane> panes = new ArrayList<>();
+        List<T> found = new ArrayList<>();
         waitFor(() -> {
             for (Window w : Window.getWindows())
             {
                 if (w instanceof JDialog && w.isShowing())
-                    collect(w, JOptionPane.class, p -> true, panes);
+                    collect(w, inClass, c -> true, found);
             }
-            return !panes.isEmpty();
+            return !found.isEmpty();
         });
-        String message = String.valueOf(panes.get(0).getMessage());
-        SwingUtilities.invokeAndWait(() -> SwingUtilities.getWindowAncestor(panes.get(0)).dispose());
-        return message;
+        return found.get(0);
+    }
+
+    // the message of the dialog that is open, which is then closed
+    public static String closeDialog() throws Exception
+    {
+        JOptionPane pane = inDialog(JOptionPane.class);
+        SwingUtilities.invokeAndWait(() -> SwingUtilities.getWindowAncestor(pane).dispose());
+        return String.valueOf(pane.getMessage());
     }
 
     public static Path tempDir(String inName) throws Exception

@@ -12,7 +12,7 @@ public class PageSelfUpdateAgree extends Page
     public PageSelfUpdateAgree()
     {
         super("Self-update");
-        add(new JLabel("A new version of X-Updater is available. Click \"Next\" to install it."));
+        add(new JLabel("<html>A new version of X-Updater is available. Click \"Next\" to install it.</html>"));
         add(Box.createVerticalStrut(GAP));
         mText = addTextArea();
         addButtons(mNext, mCancel);

@@ -7,6 +7,7 @@ import static com.pritania.TestSupport.read;
 import static com.pritania.TestSupport.start;
 import static com.pritania.TestSupport.step;
 import static com.pritania.TestSupport.tempDir;
+import static com.pritania.TestSupport.text;
 import static com.pritania.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -19,20 +20,12 @@ import com.pritania.NetworkApi.RelProductList;
 
 import java.nio.file.Path;
 
-import javax.swing.JTextArea;
 
-import org.junit.After;
 import org.junit.Test;
 
 // Job 8: Finish.
 public class FinishTest
 {
-    @After
-    public void close()
-    {
-        com.pritania.TestSupport.closeWindows();
-    }
-
     // the client's own file: the jar, or the folder of its classes in a build
     private static String ownFile() throws Exception
     {
@@ -49,7 +42,7 @@ public class FinishTest
         manager.setState(new StateFinish("Installation complete.", false, json(RelProductList.class,
                 "{'Items': [{'Title': 'Other plane', 'Href': 'shop.example/other'}]}")));
         waitFor(() -> step() == 5);
-        String text = find(JTextArea.class, t -> true).getText();
+        String text = text();
         assertTrue(text.startsWith("Installation complete.\n\nThank you for using our software."));
         assertTrue(text.endsWith("You may also be interested in these products:\nOther plane: shop.example/other"));
 
@@ -73,7 +66,7 @@ public class FinishTest
         manager.setState(new StateFinish(null, true, null));
         waitFor(() -> step() == 5);
         assertEquals("\nThank you for using our software.\nGet support for X-Updater at: http://updater-support.example/ticket",
-                find(JTextArea.class, t -> true).getText());
+                text());
         assertFalse(exists(workingDir, "client-configuration"));
         assertFalse(exists(product, ownFile()));
     }

@@ -8,6 +8,7 @@ import static com.pritania.TestSupport.json;
 import static com.pritania.TestSupport.start;
 import static com.pritania.TestSupport.step;
 import static com.pritania.TestSupport.tempDir;
+import static com.pritania.TestSupport.text;
 import static com.pritania.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -33,25 +34,12 @@ import java.util.ArrayList;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JLabel;
-import javax.swing.JTextArea;
 
-import org.junit.After;
 import org.junit.Test;
 
 // Job 5: the Information page.
 public class InformationTest
 {
-    @After
-    public void close()
-    {
-        com.pritania.TestSupport.closeWindows();
-    }
-
-    private static String text()
-    {
-        return find(JTextArea.class, t -> true).getText();
-    }
-
     private static boolean enabled(String inButton)
     {
         return find(JButton.class, b -> b.getText().equals(inButton)).isEnabled();

@@ -5,12 +5,15 @@ import static com.pritania.TestSupport.click;
 import static com.pritania.TestSupport.closeDialog;
 import static com.pritania.TestSupport.find;
 import static com.pritania.TestSupport.findAll;
+import static com.pritania.TestSupport.inDialog;
 import static com.pritania.TestSupport.json;
 import static com.pritania.TestSupport.read;
 import static com.pritania.TestSupport.start;
 import static com.pritania.TestSupport.step;
 import static com.pritania.TestSupport.tempDir;
+import static com.pritania.TestSupport.text;
 import static com.pritania.TestSupport.waitFor;
+import static com.pritania.TestSupport.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -26,21 +29,15 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
 
+import javax.swing.JFileChooser;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
-import org.junit.After;
 import org.junit.Test;
 
 // Jobs 2 and 4: the self-update check and the Welcome page.
 public class StartTest
 {
-    @After
-    public void close()
-    {
-        com.pritania.TestSupport.closeWindows();
-    }
-
     private static void type(JTextField inField, String inText) throws Exception
     {
         SwingUtilities.invokeAndWait(() -> inField.setText(inText));
@@ -58,6 +55,20 @@ public class StartTest
         assertEquals("pilot", login.getText());
         assertEquals("KEY-1", key.getText());
         assertEquals(product.toString(), dir.getText());
+
+        // another product folder chosen with Browse: its own config is loaded
+        Path other = tempDir("other");
+        write(other.resolve("x-updater/x-updater.cnf"), "login=captain\nkey=KEY-9");
+        click("Browse...");
+        JFileChooser chooser = inDialog(JFileChooser.class);
+        SwingUtilities.invokeAndWait(() -> {
+            chooser.setSelectedFile(other.toFile());
+            chooser.approveSelection();
+        });
+        waitFor(() -> login.getText().equals("captain"));
+        assertEquals(other.toString(), dir.getText());
+        assertEquals(other, Config.INSTANCE.getProductDir());
+        assertEquals("KEY-9", key.getText());
 
         type(login, "ab");
         click("Next");
@@ -122,6 +133,6 @@ public class StartTest
 
         assertEquals(IState.eState.WELCOME.value, selfUpdateCheck("client-same"));
         assertEquals(IState.eState.SELF_UPDATE_AGREE.value, selfUpdateCheck("client-newer"));
-        assertTrue(findAll(javax.swing.JTextArea.class, t -> t.getText().equals("The new client.")).size() == 1);
+        assertEquals("The new client.", text());
     }
 }

@@ -11,6 +11,7 @@ import static com.pritania.TestSupport.read;
 import static com.pritania.TestSupport.start;
 import static com.pritania.TestSupport.step;
 import static com.pritania.TestSupport.tempDir;
+import static com.pritania.TestSupport.text;
 import static com.pritania.TestSupport.waitFor;
 import static com.pritania.TestSupport.write;
 import static org.junit.Assert.assertEquals;
@@ -34,25 +35,12 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 
-import javax.swing.JTextArea;
 
-import org.junit.After;
 import org.junit.Test;
 
 // Jobs 6 and 7: Verification and Installation.
 public class VerifyInstallTest
 {
-    @After
-    public void close()
-    {
-        com.pritania.TestSupport.closeWindows();
-    }
-
-    private static String text()
-    {
-        return find(JTextArea.class, t -> true).getText();
-    }
-
     // snapshot 2 of the product "verify", snapshot 1 of its sub-product "verify-sub" placed through its detection
     private static ProductInfo product(String inSubProductDetection) throws Exception
     {
