@@ -58,7 +58,6 @@ public abstract class Page
     // a button or checkbox that fires the command to the page's listener
     protected <T extends AbstractButton> T action(T inButton, String inCommand)
     {
-        inButton.setActionCommand(inCommand);
         inButton.addActionListener(e -> fire(inCommand));
         return inButton;
     }
