@@ -94,18 +94,22 @@ public class VerifyInstallTest
         waitFor(() -> step() == 5 && text().startsWith("There are no files to update."));
     }
 
+    // the products to install: one file of that location, hash and size 2, downloaded from snapshot 2's up.txt
+    private static ArrayList<ProductPackage> oneFile(Path inDir, String inLocation, String inHash) throws Exception
+    {
+        ProductPackage files = new ProductPackage();
+        files.mDir = inDir.toString();
+        files.mFiles = new ArrayList<>(Collections.singletonList(json(FileInfo.class, "{'location': '" + inLocation + "', 'hash': '"
+                + inHash + "', 'size': 2, 'state': '1', '_links': {'xu:data': {'href': 'HOST/products/verify/data/2/up.txt'}}}")));
+        return new ArrayList<>(Collections.singletonList(files));
+    }
+
     @Test
     public void aDownloadWithAWrongHashEndsWithErrorsAndSavesNoSnapshot() throws Exception
     {
         Path product = tempDir("product");
         StateManager manager = start(product, "snapshotNum=1");
-        ProductInfo info = product("One");
-        ProductPackage files = new ProductPackage();
-        files.mDir = product.toString();
-        files.mFiles = new ArrayList<>(Collections.singletonList(json(FileInfo.class, "{'location': 'up.txt', 'hash': '0123', 'size': 2,"
-                + "'state': '1', '_links': {'xu:data': {'href': 'HOST/products/verify/data/2/up.txt'}}}")));
-
-        manager.setState(new StateInstall(manager, new ArrayList<>(Collections.singletonList(files)), info, new RelProductList(), new NetworkAccessor()));
+        manager.setState(new StateInstall(manager, oneFile(product, "up.txt", "0123"), product("One"), new RelProductList(), new NetworkAccessor()));
         assertTrue(closeDialog().startsWith("Incorrect file hash after unpack"));
         waitFor(() -> step() == 5);
         assertTrue(text().startsWith("Installation finished with errors."));
@@ -150,12 +154,8 @@ public class VerifyInstallTest
         assertNull(lost.mResult);
 
         // a location that climbs out of the product folder
-        ProductPackage files = new ProductPackage();
-        files.mDir = product.toString();
-        files.mFiles = new ArrayList<>(Collections.singletonList(json(FileInfo.class, "{'location': '../outside.txt', 'size': 2,"
-                + "'state': '1', '_links': {'xu:data': {'href': 'HOST/products/verify/data/2/up.txt'}}}")));
         Listener out = new Listener();
-        new FileUpdaterAsync(Config.INSTANCE.getTempDir(), new ArrayList<>(Collections.singletonList(files)), new NetworkAccessor(), out).run();
+        new FileUpdaterAsync(Config.INSTANCE.getTempDir(), oneFile(product, "../outside.txt", "270c1b084f3f146eb5787075158d9c53"), new NetworkAccessor(), out).run();
         assertTrue(out.mError.startsWith("File location is outside of the folder"));
         assertFalse(out.mSucceeded);
         assertFalse(exists(product.getParent(), "outside.txt"));
