@@ -15,9 +15,12 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.security.SecureRandom;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Collection;
+import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -79,7 +82,7 @@ public class NetworkAccessor implements INetworkAccessor {
                 if (curTry + 1 < maxTries) {
                     ++curTry;
                 } else {
-                    break;
+                    throw e;
                 }
             }
         }
@@ -225,7 +228,7 @@ public class NetworkAccessor implements INetworkAccessor {
                 if (curTry + 1 < maxTries) {
                     ++curTry;
                 } else {
-                    break;
+                    throw e;
                 }
             }
         }
@@ -298,10 +301,20 @@ public class NetworkAccessor implements INetworkAccessor {
         final HostnameVerifier hostnameVerifier = new HostnameVerifier() {
             @Override
             public boolean verify(final String hostName, final SSLSession session) {
-                return (hostName.contains("distributor.example")
-                        || hostName.contains("maker.example")
-                        || hostName.contains("update.distributor.example")
-                        || hostName.contains("update.maker.example"));
+                // a certificate of another host is accepted only when both hosts are the distributor's own
+                try {
+                    final Collection<List<?>> names = ((X509Certificate) session.getPeerCertificates()[0]).getSubjectAlternativeNames();
+                    if (isOwnHost(hostName) && names != null) {
+                        for (final List<?> name : names) {
+                            if (name.get(0).equals(2) && isOwnHost(name.get(1).toString())) {
+                                return true;
+                            }
+                        }
+                    }
+                } catch (Exception e) {
+                    // a certificate that can't be read is refused
+                }
+                return false;
             }
         };
         // Default trust managers validate the server certificate chain
@@ -322,6 +335,13 @@ public class NetworkAccessor implements INetworkAccessor {
         connection.setRequestProperty(QueryInfo.PRITANIA_JAVA, Config.getHttpPritaNiaJava());
 
         return connection;
+    }
+
+    private static boolean isOwnHost(final String name) {
+        return (name.equals("distributor.example")
+                || name.equals("maker.example")
+                || name.endsWith(".distributor.example")
+                || name.endsWith(".maker.example"));
     }
 
     private static String toString(final InputStream inStream) throws IOException {

@@ -97,6 +97,7 @@ public class SearchInstalledProductsAsync implements Runnable {
 				Path dir = makePath(dirRestriction);
 				if (dir == null) {
 					mLog.log(Level.WARNING, "[REL] Path not found for restriction: " + dirRestriction);
+					filesList = null;
 					counter++;
 					continue;
 				}

@@ -4,6 +4,7 @@ import static com.pritania.TestSupport.catalogue;
 import static com.pritania.TestSupport.click;
 import static com.pritania.TestSupport.closeDialog;
 import static com.pritania.TestSupport.find;
+import static com.pritania.TestSupport.host;
 import static com.pritania.TestSupport.json;
 import static com.pritania.TestSupport.start;
 import static com.pritania.TestSupport.step;
@@ -56,6 +57,20 @@ public class InformationTest
         assertFalse(enabled("Next"));
         click("Back");
         waitFor(() -> step() == 1);
+    }
+
+    @Test
+    public void aServerWithTheCertificateOfAnotherHostGetsNoLogin() throws Exception
+    {
+        // both names lead to the stand-in (src/test/hosts), whose certificate is for localhost only
+        for (String name : new String[] {"maker.example.localhost", "update.maker.example"})
+        {
+            start(tempDir("product"), "login=pilot", "key=KEY-1", "host=https://" + host().replace("localhost", name));
+            click("Next");
+            waitFor(() -> step() == 2 && enabled("Back"));
+            assertFalse(text().contains("(401)"));
+            assertTrue(text().contains("See the log for more information"));
+        }
     }
 
     // the product's information as the server gives it behind the licence check

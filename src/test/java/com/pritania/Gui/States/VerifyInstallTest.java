@@ -25,7 +25,9 @@ import com.pritania.Business.UpdaterAsync.FileUpdaterAsync;
 import com.pritania.Business.UpdaterAsync.FilesVerificationAsync;
 import com.pritania.Business.UpdaterAsync.IFilesUpdateListener;
 import com.pritania.Business.UpdaterAsync.IFilesVerificationListener;
+import com.pritania.Business.UpdaterAsync.ISearchInstalledProductsListener;
 import com.pritania.Business.UpdaterAsync.ProductPackage;
+import com.pritania.Business.UpdaterAsync.SearchInstalledProductsAsync;
 import com.pritania.NetworkApi.FileInfo;
 import com.pritania.NetworkApi.NetworkAccessor;
 import com.pritania.NetworkApi.ProductInfo;
@@ -116,7 +118,7 @@ public class VerifyInstallTest
         assertEquals(1, Config.INSTANCE.getPackageVersion());
     }
 
-    private static class Listener implements IFilesVerificationListener, IFilesUpdateListener
+    private static class Listener implements IFilesVerificationListener, IFilesUpdateListener, ISearchInstalledProductsListener
     {
         public void startProgress(int inSize, String inContext) { }
         public void updateProgressContext(String inContext) { }
@@ -124,9 +126,11 @@ public class VerifyInstallTest
         public void printError(String inError) { mError = inError; }
         public void endProgress(ArrayList<ProductPackage> inResult) { mResult = inResult; }
         public void endProgress(boolean inResult) { mSucceeded = inResult; }
+        public void endProgress(RelProductList inResult) { mRelated = inResult; }
 
         String mError;
         ArrayList<ProductPackage> mResult;
+        RelProductList mRelated;
         boolean mSucceeded = true;
     }
 
@@ -159,5 +163,15 @@ public class VerifyInstallTest
         assertTrue(out.mError.startsWith("File location is outside of the folder"));
         assertFalse(out.mSucceeded);
         assertFalse(exists(product.getParent(), "outside.txt"));
+
+        // related products whose folder can't be found are not judged, nor is the next one of the same folder
+        Listener related = new Listener();
+        new SearchInstalledProductsAsync(product, json(RelProductList.class, "{'Items': ["
+                + "{'Title': 'One', 'DirRestriction': 'Aircraft', 'Detection': ['One/one.acf']},"
+                + "{'Title': 'Lost', 'DirRestriction': 'Hangar', 'Detection': ['lost.acf']},"
+                + "{'Title': 'Other', 'DirRestriction': 'Hangar', 'Detection': ['Other/other.acf']},"
+                + "{'Title': 'Wanted', 'DirRestriction': 'Aircraft', 'Detection': ['Wanted/wanted.acf']}]}"), related).run();
+        assertEquals(1, related.mRelated.mRelProducts.size());
+        assertEquals("Wanted", related.mRelated.mRelProducts.get(0).mTitle);
     }
 }
