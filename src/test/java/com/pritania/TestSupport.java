@@ -161,10 +161,12 @@ public class TestSupport
         }
     }
 
-    // a click on the button or checkbox of that text, as the user makes it
+    // a click on the button or checkbox of that text, once it is enabled, as the user makes it
     public static void click(String inText) throws Exception
     {
-        AbstractButton button = find(AbstractButton.class, b -> inText.equals(b.getText()) && b.isEnabled());
+        Predicate<AbstractButton> enabled = b -> inText.equals(b.getText()) && b.isEnabled();
+        waitFor(() -> !findAll(AbstractButton.class, enabled).isEmpty());
+        AbstractButton button = find(AbstractButton.class, enabled);
         SwingUtilities.invokeLater(button::doClick);
         SwingUtilities.invokeAndWait(() -> { });
     }
