@@ -24,7 +24,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
-// Job 3: the copy of the client started with -internalItselfUpdate installs the new client's files.
+// The copy of the client started with -internalItselfUpdate installs the new client's files.
 public class SelfUpdateInstallTest
 {
     private static Path save(Path inFile, Object inObject) throws Exception

@@ -23,7 +23,7 @@ import java.nio.file.Path;
 
 import org.junit.Test;
 
-// Job 8: Finish.
+// The Finish page.
 public class FinishTest
 {
     // the client's own file: the jar, or the folder of its classes in a build

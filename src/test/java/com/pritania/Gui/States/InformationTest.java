@@ -38,7 +38,7 @@ import javax.swing.JLabel;
 
 import org.junit.Test;
 
-// Job 5: the Information page.
+// The Information page.
 public class InformationTest
 {
     private static boolean enabled(String inButton)

@@ -35,7 +35,7 @@ import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
-// Jobs 2 and 4: the self-update check and the Welcome page.
+// The self-update check and the Welcome page.
 public class StartTest
 {
     private static void type(JTextField inField, String inText) throws Exception

@@ -40,7 +40,7 @@ import java.util.Collections;
 
 import org.junit.Test;
 
-// Jobs 6 and 7: Verification and Installation.
+// Verification and Installation.
 public class VerifyInstallTest
 {
     // snapshot 2 of the product "verify", snapshot 1 of its sub-product "verify-sub" placed through its detection
