@@ -11,7 +11,7 @@ import java.util.logging.Logger;
 
 import javax.swing.JPanel;
 
-public class StateFinish implements com.pritania.Gui.States.IState {
+public class StateFinish implements IState {
 	
 	/**
 	 * 
@@ -39,7 +39,7 @@ public class StateFinish implements com.pritania.Gui.States.IState {
 		mPage.setActionListener(new ActionListener()  {
 			@Override
 			public void actionPerformed(ActionEvent inAction) {
-				if(inAction.getActionCommand().equals("close")) {
+				if(inAction.getActionCommand().equals(eMainViewAction.CLOSE)) {
 					System.exit(0);
 				}
 			}});

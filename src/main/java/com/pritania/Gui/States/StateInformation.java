@@ -92,18 +92,18 @@ class StateInformation implements IState, IUpdateCheckListener {
 		mInformationPage.setActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent inAction) {
-				if(inAction.getActionCommand().equals("next")) {
+				if(inAction.getActionCommand().equals(eMainViewAction.NEXT)) {
 					mLog.log(Level.INFO, mInformationPage.getBetaEnabledState() ? "\n\tBeta enabled\n" : "\n\tBeta disabled\n");
 					mLog.log(Level.INFO, mInformationPage.getAlphaEnabledState()? "\n\tAlpha enabled\n" : "\n\tAlpha disabled\n");
 					mLog.log(Level.INFO, mInformationPage.getFreshEnabledState()? "\n\tFresh enabled\n" : "\n\tFresh disabled\n");					
 					mIStateManager.setState(new StateVerify(mIStateManager,
 							prepareProductInfoForUpdate(mProductInfo),
 							mInformationPage.getFreshEnabledState(), mNetwork));
-				} else if (inAction.getActionCommand().equals("back")) {
+				} else if (inAction.getActionCommand().equals(eMainViewAction.BACK)) {
 					mIStateManager.setState(new StateWelcome(mIStateManager));
-				} else if(inAction.getActionCommand().equals("cancel")) {
+				} else if(inAction.getActionCommand().equals(eMainViewAction.CANCEL)) {
 					mIStateManager.setState(new StateFinish(null, true, new RelProductList()));
-				} else if(inAction.getActionCommand().equals("beta")) {
+				} else if(inAction.getActionCommand().equals(eMainViewAction.BETA_ENABLED)) {
 					if (mInformationPage.getBetaEnabledState()) {
 						UiUtils.showBetaEnabledDialog(mInformationPage.getRootNode());
 					}
@@ -111,7 +111,7 @@ class StateInformation implements IState, IUpdateCheckListener {
 					mInformationPage.setChkBetaColor();
 					Config.INSTANCE.flush();
 					updateInfoText();
-				} else if(inAction.getActionCommand().equals("alpha")) {
+				} else if(inAction.getActionCommand().equals(eMainViewAction.ALPHA_ENABLED)) {
 					if (mInformationPage.getAlphaEnabledState()) {
 						UiUtils.showAlphaEnabledDialog(mInformationPage.getRootNode());
 					}
@@ -119,7 +119,7 @@ class StateInformation implements IState, IUpdateCheckListener {
 					mInformationPage.setChkAlphaColor();
 					Config.INSTANCE.flush();
 					updateInfoText();
-				} else if(inAction.getActionCommand().equals("fresh")) {
+				} else if(inAction.getActionCommand().equals(eMainViewAction.FRESH_ENABLED)) {
 					if (mInformationPage.getFreshEnabledState()) {
 						UiUtils.showFreshEnabledDialog(mInformationPage.getRootNode());
 					}

@@ -133,9 +133,9 @@ public class StateInstall implements IState {
 		mPage.setActionListener(new ActionListener()  {
 			@Override
 			public void actionPerformed(ActionEvent inAction) {
-				if(inAction.getActionCommand().equals("next")) {
+				if(inAction.getActionCommand().equals(eMainViewAction.NEXT)) {
 					mIStateManager.setState(new StateFinish(null, false, mRelProducts));
-				} else if(inAction.getActionCommand().equals("cancel")) {
+				} else if(inAction.getActionCommand().equals(eMainViewAction.CANCEL)) {
 					if (mThread != null) {
 						int n = JOptionPane.showConfirmDialog(null, 
 								"Cancelling the update may result in a corrupt product.\n" +

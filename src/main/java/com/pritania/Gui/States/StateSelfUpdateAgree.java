@@ -39,7 +39,7 @@ public class StateSelfUpdateAgree implements IState {
 		mPageSelfUpdateAgree.setActionListener(new ActionListener()  {
 			@Override
 			public void actionPerformed(ActionEvent inAction) {
-				if(inAction.getActionCommand().equals("next")) {
+				if(inAction.getActionCommand().equals(eMainViewAction.NEXT)) {
 					try {
 						if (mSelectedFiles.size() != 0)
 							SelfUpdater.run(mUpdatePackage, mSelectedFiles.get(0).mFiles);
@@ -51,7 +51,7 @@ public class StateSelfUpdateAgree implements IState {
 						System.exit(1);
 						return;
 					}
-				} else if(inAction.getActionCommand().equals("cancel")) {
+				} else if(inAction.getActionCommand().equals(eMainViewAction.CANCEL)) {
 					System.exit(0);
 				} else {
 					mLog.log(Level.WARNING, "The command: " + inAction.getActionCommand() + " is not supported");
