@@ -55,24 +55,24 @@ public class SelfUpdater
 
     private static boolean isSelfUpdateDisabled(CommandLine line)
     {
-        return line.hasOption("noCheckItselfUpdate");
+        return line.hasOption(CommLine.CL_NO_CHECK_ITSELF_UPDATE);
     }
 
     private static boolean runAfterUpdate(CommandLine line) throws Exception
     {
-        if(!line.hasOption("internalRunAfterItselfUpdate"))
+        if(!line.hasOption(CommLine.CL_RUN_AFTER_UPDATE))
         {
             return false;
         }
 
-        if(!line.hasOption("internalIDeleteDirOnExist"))
+        if(!line.hasOption(CommLine.CL_DELETE_DIR_ON_EXIT))
         {
             throw new IOException("<internalIDeleteDirOnExist> is not specified in the command line");
         }
 
         // The temp folder of the self-update is not deleted right after the update,
         // its deletion is deferred until exit.
-        Path deleteOnExit = Paths.get(line.getOptionValue("internalIDeleteDirOnExist"));
+        Path deleteOnExit = Paths.get(line.getOptionValue(CommLine.CL_DELETE_DIR_ON_EXIT));
         mLog.log(Level.INFO, "Setup temp folder for delete on exit: " + deleteOnExit.toString());
         TempDirectory.fromPath(deleteOnExit).deleteOnExit();
 
@@ -81,36 +81,36 @@ public class SelfUpdater
 
     private static boolean installSelfUpdate(CommandLine line) throws Exception
     {
-        if(!line.hasOption("internalItselfUpdate"))
+        if(!line.hasOption(CommLine.CL_START_UPDATE))
         {
             return false;
         }
 
-        if(!line.hasOption("productDir"))
+        if(!line.hasOption(CommLine.CL_PRODUCT_DIR))
         {
             throw new IOException("<productDir> is not specified in the command line");
         }
 
-        if(!line.hasOption("internalPackageFile"))
+        if(!line.hasOption(CommLine.CL_UPDATE_PACKAGE_FILE))
         {
             throw new IOException("<internalPackageFile> is not specified in the command line");
         }
 
-        if(!line.hasOption("internalSelectedFiles"))
+        if(!line.hasOption(CommLine.CL_SELECTED_FILES))
         {
             throw new IOException("<internalSelectedFiles> is not specified in the command line");
         }
 
-        if(!line.hasOption("internalIDeleteDirOnExist"))
+        if(!line.hasOption(CommLine.CL_DELETE_DIR_ON_EXIT))
         {
             throw new IOException("<internalIDeleteDirOnExist> is not specified in the command line");
         }
 
         // Load update package with all uploaded information about supplied update package.
-        loadUpdatePackage(Paths.get(line.getOptionValue("internalPackageFile")));
+        loadUpdatePackage(Paths.get(line.getOptionValue(CommLine.CL_UPDATE_PACKAGE_FILE)));
 
         // Load list of selected files for update (for installing self-update jar file).
-        ArrayList<FileInfo> selectedFiles = loadSelectedFiles(Paths.get(line.getOptionValue("internalSelectedFiles")));
+        ArrayList<FileInfo> selectedFiles = loadSelectedFiles(Paths.get(line.getOptionValue(CommLine.CL_SELECTED_FILES)));
 
         ArrayList<ProductPackage> products = new ArrayList<>();
         ProductPackage product = new ProductPackage();
@@ -166,7 +166,7 @@ public class SelfUpdater
         thread.join();
 
         // Run updated package with "internalIDeleteDirOnExist"  for deferred deletion.
-        runUpdatedVersion(Paths.get(line.getOptionValue("internalIDeleteDirOnExist")));
+        runUpdatedVersion(Paths.get(line.getOptionValue(CommLine.CL_DELETE_DIR_ON_EXIT)));
 
         System.exit(0);
         return true;
@@ -186,10 +186,10 @@ public class SelfUpdater
         params.add(filePath);
 
         // Run after itself update
-        params.add("-internalRunAfterItselfUpdate");
+        params.add("-" + CommLine.CL_RUN_AFTER_UPDATE);
 
         // Defer deletion of the given dir
-        params.add("-internalIDeleteDirOnExist");
+        params.add("-" + CommLine.CL_DELETE_DIR_ON_EXIT);
         params.add(inDirForDelete.toString());
 
         mLog.log(Level.INFO, "Trying to run updated version: " + String.join(" ", params));
@@ -238,26 +238,26 @@ public class SelfUpdater
         params.add(fileToRun.toString());
 
         // Self-update install.
-        params.add("-internalItselfUpdate");
+        params.add("-" + CommLine.CL_START_UPDATE);
 
         // Log file for self-update
-        params.add("-log");
+        params.add("-" + CommLine.CL_LOG);
         params.add(Config.INSTANCE.getLogFile().toString() + ".self-update");
 
         // Absolute path to the main folder of the product to be updated
-        params.add("-productDir");
+        params.add("-" + CommLine.CL_PRODUCT_DIR);
         params.add(FileUtils.getJarContainingDir(SelfUpdater.class));
 
         // Internal file with update package description (ProductInfo.class structure)
-        params.add("-internalPackageFile");
+        params.add("-" + CommLine.CL_UPDATE_PACKAGE_FILE);
         params.add(pathPackage.toString());
 
         // Internal list of selected files for self update (ArrayList<FileInfo> structure)
-        params.add("-internalSelectedFiles");
+        params.add("-" + CommLine.CL_SELECTED_FILES);
         params.add(pathFiles.toString());
 
         // Temp directory to be deleted after update.
-        params.add("-internalIDeleteDirOnExist");
+        params.add("-" + CommLine.CL_DELETE_DIR_ON_EXIT);
         params.add(tmpDir.getPath().toString());
 
         ProcessBuilder pb = new ProcessBuilder(params);
