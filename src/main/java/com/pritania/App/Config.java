@@ -43,7 +43,7 @@ public class Config extends Properties
 		saveToFile();
 	}
 	
-	public String getTittle()
+	public String getTitle()
 	{
 		return getProgramTypeName() + Config.class.getPackage().getImplementationTitle() + " " + ClientApp.getVersion();
 	}
@@ -352,7 +352,7 @@ public class Config extends Properties
 	}
 	private void checkForVersionChanges()
 	{
-		boolean fetch = false;
+		boolean changed = false;
 		
 		if (getConfigVersion() < 2)
 		{
@@ -362,7 +362,7 @@ public class Config extends Properties
 			else
 				host = host.replace("http:", "https:");
 			setHost(host);
-			fetch = true;
+			changed = true;
 		}
 		if (getConfigVersion() < 3)
 		{
@@ -377,10 +377,10 @@ public class Config extends Properties
 			// clientPackageVersion is not used anymore
 			super.remove("clientPackageVersion");
 			
-			fetch = true;
+			changed = true;
 		}
 		
-		if (fetch)
+		if (changed)
 		{
 			flush();
 		}

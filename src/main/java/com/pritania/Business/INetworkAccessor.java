@@ -10,7 +10,7 @@ import java.util.ArrayList;
 
 public interface INetworkAccessor
 {
-    ProductInfo getProductInfo(String specs, String inId) throws Exception;
+    ProductInfo getProductInfo(String inLogin, String inLicKey) throws Exception;
 
     ArrayList<FileInfo> getFileList(URL inLink) throws Exception;
 

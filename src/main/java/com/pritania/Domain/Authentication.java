@@ -28,8 +28,8 @@ public class Authentication implements Serializable
         return mLicKey;
     }
 
-    private void setLicKey(String inLicKay) {
-        mLicKey = inLicKay == null ? "" : inLicKay.trim();
+    private void setLicKey(String inLicKey) {
+        mLicKey = inLicKey == null ? "" : inLicKey.trim();
     }
 
     private String mLogin;

@@ -41,7 +41,7 @@ public class MainDialog extends JFrame {
     private void setupUi()
     {
         //Set main window properties.
-        setTitle(Config.INSTANCE.getTittle());
+        setTitle(Config.INSTANCE.getTitle());
         setMinimumSize(new Dimension(400, 300));
         setMaximumSize(new Dimension(800, 600));
         setPreferredSize(new Dimension(600, 500));

@@ -93,13 +93,13 @@ public class ConfigTest
         assertFalse(Config.INSTANCE.isCacheDisabled());
 
         // the client type names itself in the title, an unknown one is the public client
-        assertFalse(Config.INSTANCE.getTittle().contains("VERSION"));
+        assertFalse(Config.INSTANCE.getTitle().contains("VERSION"));
         Config.INSTANCE.setProperty("clientType", "test");
-        assertTrue(Config.INSTANCE.getTittle().startsWith("TEST VERSION "));
+        assertTrue(Config.INSTANCE.getTitle().startsWith("TEST VERSION "));
         Config.INSTANCE.setProperty("clientType", "dev");
-        assertTrue(Config.INSTANCE.getTittle().startsWith("DEV VERSION "));
+        assertTrue(Config.INSTANCE.getTitle().startsWith("DEV VERSION "));
         Config.INSTANCE.setProperty("clientType", "other");
-        assertFalse(Config.INSTANCE.getTittle().contains("VERSION"));
+        assertFalse(Config.INSTANCE.getTitle().contains("VERSION"));
         Config.INSTANCE.remove("clientType");
     }
 }

@@ -5,5 +5,5 @@ public interface IFilesUpdateListener {
 	public void updateProgressContext(String context);
 	public void progressValue(int counter, String fileName);
 	public void printError(String msg);
-	public void endProgress(boolean isFresh);
+	public void endProgress(boolean isSuccess);
 }

@@ -16,7 +16,7 @@ public class DlgProcess extends JFrame
 {
     public DlgProcess()
     {
-        setTitle(Config.INSTANCE.getTittle());
+        setTitle(Config.INSTANCE.getTitle());
         setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 
         JProgressBar progress = new JProgressBar();

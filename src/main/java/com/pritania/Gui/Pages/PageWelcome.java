@@ -103,7 +103,7 @@ public class PageWelcome extends Page
         showIncorrect("The login must have at least 3 characters.", "Incorrect login");
     }
 
-    public void showIncorrectLickDialog()
+    public void showIncorrectLicKeyDialog()
     {
         showIncorrect("The license key must have at least 3 characters.", "Incorrect license key");
     }

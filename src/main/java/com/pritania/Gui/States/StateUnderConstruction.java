@@ -19,11 +19,11 @@ public class StateUnderConstruction implements IState{
 	}
 
     private void setupUI(){
-    	mWelcomePage = new PageUnderConstruction();
-        mPanel = mWelcomePage.getRootNode();
+    	mPage = new PageUnderConstruction();
+        mPanel = mPage.getRootNode();
 
         //wire actions
-        mWelcomePage.setActionListener(new ActionListener() {
+        mPage.setActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent inAction) {
                 if(inAction.getActionCommand().equals(eMainViewAction.CANCEL)){
@@ -56,5 +56,5 @@ public class StateUnderConstruction implements IState{
 //--------------------------------------------------------------------------
 private JPanel                 mPanel;
 private IStateManager          mIStateManager;
-private PageUnderConstruction  mWelcomePage;
+private PageUnderConstruction  mPage;
 }

@@ -29,8 +29,8 @@ import javax.swing.JPanel;
 
 @SuppressWarnings(value={"nls"})
 public class StateVerify implements IState{
-	public StateVerify(IStateManager inStateManager, ProductInfo iproductInfo, boolean fresh, INetworkAccessor network){
-		this.mProductInfo   = iproductInfo;
+	public StateVerify(IStateManager inStateManager, ProductInfo inProductInfo, boolean fresh, INetworkAccessor network){
+		this.mProductInfo   = inProductInfo;
 		this.mIStateManager = inStateManager;
 		this.mNetwork       = network;
 		this.mFresh         = fresh;

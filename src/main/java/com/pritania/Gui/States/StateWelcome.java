@@ -113,7 +113,7 @@ public class StateWelcome implements IState{
         }
 
         if(authentication.getLicKey().length() < 3){
-        	mWelcomePage.showIncorrectLickDialog();
+        	mWelcomePage.showIncorrectLicKeyDialog();
         	return false;
         }
 
