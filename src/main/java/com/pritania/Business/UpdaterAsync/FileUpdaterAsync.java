@@ -114,7 +114,7 @@ public class FileUpdaterAsync implements Runnable
         switch(inFile.mState)
         {
             case NONE:
-                mLog.log(Level.WARNING, ("File: " + currTargetFile.toString() + " is marked as NONE"));
+                mLog.log(Level.WARNING, "File: " + currTargetFile.toString() + " is marked as NONE");
                 break;
             case UPDATE:
             case ADD:
@@ -211,7 +211,7 @@ public class FileUpdaterAsync implements Runnable
 
         if(!inFileInfo.mLinks.containsKey("xu:data"))
         {
-            throw new Exception("" + inFileInfo.mLocation + " link 'xu:data' is not found");
+            throw new Exception(inFileInfo.mLocation + " link 'xu:data' is not found");
         }
 
         Link link = inFileInfo.mLinks.get("xu:data");

@@ -97,7 +97,7 @@ public class FilesVerificationAsync implements Runnable {
 			}
 		}
 
-		mLog.log(Level.INFO, "" + out.size() + " products should be checked");
+		mLog.log(Level.INFO, out.size() + " products should be checked");
 		return out;
 	}
 	

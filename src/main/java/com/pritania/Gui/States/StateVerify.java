@@ -85,7 +85,7 @@ public class StateVerify implements IState{
         try{
 	        //load related products
         	if(!mProductInfo.mLinks.containsKey("xu:relations")){
-        		throw new Exception(""+mProductInfo.mName + " link 'xu:relations' is not found");
+        		throw new Exception(mProductInfo.mName + " link 'xu:relations' is not found");
         	}
 
         	try{
