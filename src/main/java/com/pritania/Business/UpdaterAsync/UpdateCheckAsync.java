@@ -6,6 +6,7 @@ import com.pritania.NetworkApi.HTTPExceptionEx;
 import com.pritania.NetworkApi.ProductInfo;
 
 import java.net.ConnectException;
+import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -72,13 +73,13 @@ public class UpdateCheckAsync implements Runnable {
 	private void notify(HTTPException e) {
 		mLog.log(Level.SEVERE, "Connection error:  Code: " + e.getStatusCode(), e);
 		
-		if (e.getStatusCode() == 202) {
+		if (e.getStatusCode() == HttpURLConnection.HTTP_ACCEPTED) {
 			mListener.printCheckForUpdateError("Server is busy, try again later (202)");
-		} else if (e.getStatusCode() == 404) {
+		} else if (e.getStatusCode() == HttpURLConnection.HTTP_NOT_FOUND) {
 			mListener.printCheckForUpdateError("Not found");
-		} else if (e.getStatusCode() == 403 || e.getStatusCode() == 401) {
+		} else if (e.getStatusCode() == HttpURLConnection.HTTP_FORBIDDEN || e.getStatusCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
 			mListener.printCheckForUpdateError("Incorrect user name or license key (" + e.getStatusCode() + ") \n\n" + msgNote);
-		} else if (e.getStatusCode() == 500) {
+		} else if (e.getStatusCode() == HttpURLConnection.HTTP_INTERNAL_ERROR) {
 			mListener.printCheckForUpdateError("Internal Server Error");
 		} else {
 			mListener.printCheckForUpdateError("Connection error:  Code: " + e.getStatusCode());
