@@ -21,9 +21,10 @@ public class ClientConfig extends Properties
 	{
 		if (Files.exists(inPath))
 		{
-			FileInputStream fileStream = new FileInputStream(inPath.toString());
-			load(fileStream);
-			fileStream.close();
+			try (FileInputStream fileStream = new FileInputStream(inPath.toString()))
+			{
+				load(fileStream);
+			}
 		}
 	}
 	

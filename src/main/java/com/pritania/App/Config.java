@@ -332,7 +332,7 @@ public class Config extends Properties
 			fileStream = new FileInputStream(inPath.toString());
 			load(fileStream);
 
-			checkForVersionChanges();
+			checkForVersionChanges(inPath);
 		}
 		catch (Exception e)
 		{
@@ -350,13 +350,13 @@ public class Config extends Properties
 				}
 		}
 	}
-	private void checkForVersionChanges()
+	private void checkForVersionChanges(Path inPath)
 	{
 		boolean changed = false;
 		
 		if (getConfigVersion() < 2)
 		{
-			String host = getHost();
+			String host = super.getProperty("host", "");
 			if (host.isEmpty()) 
 				host = target_url;
 			else
@@ -382,7 +382,8 @@ public class Config extends Properties
 		
 		if (changed)
 		{
-			flush();
+			// the file just loaded only: the product config is loaded after the program config
+			saveToFile(inPath);
 		}
 	}
 	private void saveToFile()

@@ -49,18 +49,17 @@ public class FileUtils
         if(!Files.exists(inInput))
             throw new FileNotFoundException("The file <" + inInput + "> doesn't exist.");
 
-        FileOutputStream dest = new FileOutputStream(outPath.toString());
-
+        try (FileOutputStream dest = new FileOutputStream(outPath.toString());
         GZIPOutputStream out = new GZIPOutputStream(new BufferedOutputStream(dest))
         {
             {
                 def.setLevel(Deflater.BEST_COMPRESSION);
             }
-        };
-        bytes = Files.readAllBytes(inInput);
-        out.write(bytes);
-        out.close();
-        dest.close();
+        })
+        {
+            bytes = Files.readAllBytes(inInput);
+            out.write(bytes);
+        }
 
         return outPath;
     }
@@ -70,21 +69,13 @@ public class FileUtils
         int len;
         byte[] buffer = new byte[1024];
 
-        try
-        {
-            FileInputStream fis = new FileInputStream(inFrom.toString());
-
+        try (FileInputStream fis = new FileInputStream(inFrom.toString());
             BufferedInputStream zin = new BufferedInputStream(
                     new GZIPInputStream(fis));
-
-            BufferedOutputStream dest = new BufferedOutputStream(new FileOutputStream(inTo.toString()));
-
+            BufferedOutputStream dest = new BufferedOutputStream(new FileOutputStream(inTo.toString())))
+        {
             while ((len = zin.read(buffer)) > 0)
                 dest.write(buffer, 0, len);
-
-            dest.close();
-            zin.close();
-            fis.close();
         }
         catch (IOException e)
         {
@@ -273,7 +264,7 @@ public class FileUtils
 
         if (inFile.isDirectory()) {
             for (File f : inFile.listFiles())
-                ret = ret && deleteRecursive(f);
+                ret = deleteRecursive(f) && ret;
         }
 
         return ret && inFile.delete();

@@ -20,7 +20,7 @@ public class UiUtils
                         + Config.INSTANCE.getLogFile()
                         + "\n\n\nGet support for X-Updater at: "
                         + "http://support.example/ticket",
-                "Error", JOptionPane.INFORMATION_MESSAGE);
+                "Error", JOptionPane.ERROR_MESSAGE);
     }
 
     public static void showIncorrectJavaVersion(String currVersion)

@@ -10,7 +10,7 @@ public class Link implements Serializable {
     @SerializedName("href")
     public String mHref;
 
-    @SerializedName("template")
+    @SerializedName("templated")
     public boolean mTemplate;
 
     @SerializedName("method")

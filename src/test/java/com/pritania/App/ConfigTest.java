@@ -57,6 +57,7 @@ public class ConfigTest
     {
         Path root = tempDir("old");
         write(root.resolve("wd/x-updater.cnf"), "configVersion=1\npackageVersion=7\nhost=http://localhost:1\nmode=updater\n");
+        write(root.resolve("product/x-updater/x-updater.cnf"), "configVersion=3\nsnapshotNum=9\n");
 
         init(root.resolve("wd"), root.resolve("product"), root.resolve("log"));
 
@@ -66,7 +67,16 @@ public class ConfigTest
         assertEquals("https://localhost:1", saved.getProperty("host"));
         assertNull(saved.getProperty("packageVersion"));
         assertNull(saved.getProperty("mode"));
-        assertEquals(7, Config.INSTANCE.getPackageVersion());
+        // the product's own config is read as it was
+        assertEquals("9", load(root.resolve("product/x-updater/x-updater.cnf")).getProperty("snapshotNum"));
+        assertEquals(9, Config.INSTANCE.getPackageVersion());
+
+        // one without a host gets the distributor's and keeps its version too
+        write(root.resolve("wd2/x-updater.cnf"), "configVersion=1\npackageVersion=5\n");
+        init(root.resolve("wd2"), root.resolve("product2"), root.resolve("log"));
+        saved = load(root.resolve("wd2/x-updater.cnf"));
+        assertTrue(saved.getProperty("host").startsWith("https://"));
+        assertEquals("5", saved.getProperty("snapshotNum"));
     }
 
     @Test

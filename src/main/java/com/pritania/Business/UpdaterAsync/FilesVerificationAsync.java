@@ -216,7 +216,7 @@ public class FilesVerificationAsync implements Runnable {
 		return out;
 	}
 	
-	private Collection<Path> collectFiles(Path dir) {
+	private Collection<Path> collectFiles(Path dir) throws IOException {
 		final ArrayList<Path> paths = new ArrayList<>();
 
 		FileVisitor<Path> fv = new SimpleFileVisitor<Path>() {
@@ -236,6 +236,9 @@ public class FilesVerificationAsync implements Runnable {
 			Files.walkFileTree(dir, fv);
 		} catch (IOException e) {
 			e.printStackTrace();
+			if (Files.exists(dir)) { // a folder not there yet has no files, one read in part is an error
+				throw e;
+			}
 		}
 		return paths;
 	}

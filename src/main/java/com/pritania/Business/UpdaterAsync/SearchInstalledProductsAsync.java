@@ -40,7 +40,7 @@ public class SearchInstalledProductsAsync implements Runnable {
 		}
 	}
 
-	private Collection<Path> collectFiles(Path dir) {
+	private Collection<Path> collectFiles(Path dir) throws IOException {
 		final ArrayList<Path> paths = new ArrayList<>();
 		FileVisitor<Path> fv = new SimpleFileVisitor<Path>() {
 			int fileCounter = 0;
@@ -61,11 +61,12 @@ public class SearchInstalledProductsAsync implements Runnable {
 			Files.walkFileTree(dir, fv);
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e; // a list read in part would judge installed products as missing
 		}
 		return paths;
 	}
 	
-	private Collection<Path> getFileList(int counter, Path dir) {
+	private Collection<Path> getFileList(int counter, Path dir) throws IOException {
 		mListener.progressValue(counter, "checking files in: " + dir);
 		mLog.log(Level.INFO, "[REL] checking files in: " + dir);
 		return collectFiles(dir);

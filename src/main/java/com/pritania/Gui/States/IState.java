@@ -10,7 +10,7 @@ public interface IState {
 		VERIFY(3),
 		INSTALL(4),
 		FINISH(5),
-		SELF_UPDATE_CHECK(5),
+		SELF_UPDATE_CHECK(SELF_UPDATE_AGREE.value),
 		SELF_UDERCONSTRUCTION(WELCOME.value);
 		
 		eState(int val) {

@@ -60,10 +60,12 @@ class StateInformation implements IState, IUpdateCheckListener {
 			if (inPackage == null) {
 				mLog.log(Level.SEVERE, "Got empty ProductInfo.");
 				mInformationPage.addText("Got empty ProductInfo.");
+				mInformationPage.setBackEnabled(true);
 				return;
 			}
 			if (inPackage.mBlocked != null && inPackage.mBlocked.length() != 0) {
 				mInformationPage.setText("Product is blocked reason:\n\t" + inPackage.mBlocked);
+				mInformationPage.setBackEnabled(true);
 				return;
 			}
 			mInformationPage.setNextEnabled(true);

@@ -102,7 +102,9 @@ public class StateInstall implements IState {
 						String text = inResult ? 
 							"Installation complete." : "Installation finished with errors.";
 
-						mIStateManager.setState(new StateFinish(text, false, mRelProducts));
+						if (!Thread.currentThread().isInterrupted()) { // a cancel shows its own Finish page
+							mIStateManager.setState(new StateFinish(text, false, mRelProducts));
+						}
 					}
 			});
 			mThread = new Thread(updater);
@@ -115,10 +117,11 @@ public class StateInstall implements IState {
 	}
 
 	private void stopProcess() {
-		if (mThread != null) {
-			mThread.interrupt();
+		Thread thread = mThread; // endProgress clears mThread from the worker
+		if (thread != null) {
+			thread.interrupt();
 			try {
-				mThread.join();
+				thread.join();
 			} catch (InterruptedException e) {
 				mLog.log(Level.INFO, "Has been interrupted", e);
 			}
@@ -143,8 +146,8 @@ public class StateInstall implements IState {
 								"YES - to stop updating\n" +
 								"NO - to continue updating", "Confirm to continue",
 								JOptionPane.YES_NO_OPTION);
-						if (n == JOptionPane.NO_OPTION) {
-							return;
+						if (n == JOptionPane.NO_OPTION || mThread == null) {
+							return; // or the installation has ended meanwhile and shows its Finish page
 						}
 					}
 					
@@ -154,7 +157,7 @@ public class StateInstall implements IState {
 			}
 		});
 	}
-	private Thread mThread;
+	private volatile Thread mThread;
 	private JPanel mPanel;
 	private PageInstall mPage;
 	private IStateManager mIStateManager;

@@ -80,6 +80,7 @@ public class InformationTest
         StateInformation information = new StateInformation(manager, new Authentication("pilot", "KEY-1"));
         manager.setState(information);
         waitFor(() -> step() == 2 && enabled("Back"));
+        find(JButton.class, b -> b.getText().equals("Back")).setEnabled(false); // as it is while the server is asked
         information.startCheckForUpdate();
         information.finishCheckForUpdate(inProduct);
     }
@@ -117,11 +118,12 @@ public class InformationTest
     }
 
     @Test
-    public void aBlockedProductShowsItsReasonAndNoNext() throws Exception
+    public void aBlockedProductShowsItsReasonAndNoNextButBack() throws Exception
     {
         informationOf(json(ProductInfo.class, "{'name': 'Plane', 'blockMessage': 'Refunded.', 'snapshots': [" + snapshot("release", 2) + "]}"));
         waitFor(() -> text().contains("Product is blocked reason:\n\tRefunded."));
         assertFalse(enabled("Next"));
+        assertTrue(enabled("Back"));
     }
 
     @Test

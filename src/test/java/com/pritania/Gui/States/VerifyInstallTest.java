@@ -5,6 +5,7 @@ import static com.pritania.TestSupport.click;
 import static com.pritania.TestSupport.closeDialog;
 import static com.pritania.TestSupport.exists;
 import static com.pritania.TestSupport.find;
+import static com.pritania.TestSupport.inDialog;
 import static com.pritania.TestSupport.initConfig;
 import static com.pritania.TestSupport.json;
 import static com.pritania.TestSupport.read;
@@ -37,6 +38,9 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 
+import javax.swing.JButton;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
@@ -116,6 +120,35 @@ public class VerifyInstallTest
         waitFor(() -> step() == 5);
         assertTrue(text().startsWith("Installation finished with errors."));
         assertEquals(1, Config.INSTANCE.getPackageVersion());
+    }
+
+    @Test
+    public void anInstallationThatEndsWhileCancelIsConfirmedKeepsItsFinishPage() throws Exception
+    {
+        Path product = tempDir("product");
+        StateManager manager = start(product, "snapshotNum=1");
+        ArrayList<ProductPackage> files = oneFile(product, "up.txt", "270c1b084f3f146eb5787075158d9c53");
+        ProductInfo info = product("One");
+        SwingUtilities.invokeLater(() -> {
+            manager.setState(new StateInstall(manager, files, info, new RelProductList(), new NetworkAccessor()));
+            find(JButton.class, b -> b.getText().equals("Cancel")).doClick();
+        });
+        assertTrue(String.valueOf(inDialog(JOptionPane.class).getMessage()).startsWith("Cancelling the update"));
+        waitFor(() -> step() == 5 && text().startsWith("Installation complete."));
+        SwingUtilities.invokeAndWait(inDialog(JButton.class)::doClick); // Yes
+        SwingUtilities.invokeAndWait(() -> { });
+        assertTrue(text().startsWith("Installation complete."));
+        assertEquals(2, Config.INSTANCE.getPackageVersion());
+    }
+
+    @Test
+    public void aProductWithoutRelationsShowsAnErrorDialog() throws Exception
+    {
+        StateManager manager = start(tempDir("product"));
+        ProductInfo info = json(ProductInfo.class, "{'name': 'Plane', '_links': {}}");
+        SwingUtilities.invokeLater(() -> manager.setState(new StateVerify(manager, info, false, new NetworkAccessor())));
+        assertEquals(JOptionPane.ERROR_MESSAGE, inDialog(JOptionPane.class).getMessageType());
+        assertTrue(closeDialog().startsWith("Error, for more information see the log file"));
     }
 
     private static class Listener implements IFilesVerificationListener, IFilesUpdateListener, ISearchInstalledProductsListener
